@@ -115,6 +115,8 @@ public class Geolocation {
 
         // 设置定位回调监听
         fusedLocationClient.setLocationListener(locationCallback);
+        // 设置定位参数
+        fusedLocationClient.setLocationOption(clientOption);
 
         //启动定位
         fusedLocationClient.stopLocation();
