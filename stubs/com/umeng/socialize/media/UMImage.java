@@ -5,7 +5,7 @@ package com.umeng.socialize.media;
 import android.content.Context;
 
 public class UMImage {
-    final String url;
+    private final String url;
 
     public UMImage(Context context, String url) {
         this.url = url;

@@ -46,7 +46,6 @@ public final class UmengShare {
             String url = shareData.optString("url", null);
             String imageUrl = shareData.optString("image", null);
             image = TextUtils.isEmpty(imageUrl) ? null : new UMImage(context, imageUrl);
-            web = null;
             if (!TextUtils.isEmpty(url)) {
                 web = new UMWeb(url);
                 web.setTitle(shareData.optString("title", null));
