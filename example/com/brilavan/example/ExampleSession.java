@@ -59,7 +59,7 @@ public class ExampleSession {
                 return;
             case "grant":
             case "deny":
-                answerPermissions(words[0].equals("grant"));
+                answerPermissions(words[0].equals("grant"), rest);
                 break;
             case "fix":
                 fix(rest.split("\\s+"));
@@ -91,13 +91,21 @@ public class ExampleSession {
         reportNotifications();
     }
 
-    /** The user answers the pending permission dialog, for everything it asked. */
-    private void answerPermissions(boolean grant) {
+    /**
+     * The user answers the pending permission dialog, for everything it asked; "deny NAME ..."
+     * denies only the permissions named and grants the rest.
+     */
+    private void answerPermissions(boolean grant, String denied) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) {
-            shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (grant || !denied.isEmpty() && !Arrays.asList(denied.split("\\s+")).contains(permission)) {
+                shadowOf(activity().getApplication()).grantPermissions(permission);
+                results[i] = PackageManager.PERMISSION_GRANTED;
+            } else {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
         }
         Intent answer = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)

@@ -189,9 +189,9 @@ public class Geolocation {
         PackageManager packageManager = context.getPackageManager();
         PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(),0);
         ApplicationInfo applicationInfo = packageInfo.applicationInfo;
-        // Uses the application logo as the small icon; this is 0 when the manifest declares no
-        // logo.
-        int icoId = applicationInfo.logo;
+        // Uses the application logo as the small icon, or the app icon when the manifest declares
+        // no logo.
+        int icoId = applicationInfo.logo != 0 ? applicationInfo.logo : applicationInfo.icon;
         String appName = applicationInfo.loadLabel(packageManager).toString();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -39,6 +39,10 @@ public class GeolocationPlugin extends Plugin {
 
     private Geolocation implementation;
 
+    // One-shot requests get their own client, so they don't replace the client that serves the
+    // watches.
+    private Geolocation positionImplementation;
+
     // Active watch calls, keyed by callback id; the shared client is stopped only when this map
     // becomes empty.
     private Map<String, PluginCall> watchingCalls = new HashMap<>();
@@ -68,10 +72,11 @@ public class GeolocationPlugin extends Plugin {
     @Override
     public void load() {
         implementation = new Geolocation(getContext());
+        positionImplementation = new Geolocation(getContext());
 
         // 如果targetSdkVersion < 29,即使机型是Android 10 依然检查不到后台定位权限
-        // 当前手机版本在9以上及target版本在28以上才添加后台定位权限
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && getContext().getApplicationInfo().targetSdkVersion > 28) {
+        // 当前手机版本为10及target版本在28以上才添加后台定位权限；Android 11起与前台定位权限一起申请的后台定位权限会被拒绝
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && getContext().getApplicationInfo().targetSdkVersion > 28) {
             //Android 10下的数组
                 Logger.debug("我是AndroidQ");
                 needPermissions = new String[] {
@@ -102,8 +107,8 @@ public class GeolocationPlugin extends Plugin {
 
     private void getPosition(PluginCall call) {
 
-        // 设置不开启后台服务
-        isEnableLocInBackground = false;
+        // 单次定位不改变监听的后台服务
+        isEnableLocInBackground = !watchingCalls.isEmpty();
 
         // Read but not applied to the client options in Geolocation.
         boolean enableHighAccuracy = call.getBoolean("enableHighAccuracy", false);
@@ -113,7 +118,7 @@ public class GeolocationPlugin extends Plugin {
         int interval = call.getInt("interval",DEFAULT_INTERVAL);
 
         // true selects one-shot mode, so the call resolves or rejects at most once.
-        implementation.sendLocation(enableHighAccuracy, timeout,interval,true,new LocationResultCallback() {
+        positionImplementation.sendLocation(enableHighAccuracy, timeout,interval,true,new LocationResultCallback() {
             @Override
             public void success(AMapLocation location) {
                 call.resolve(getJSObjectForLocation(location));
@@ -160,16 +165,20 @@ public class GeolocationPlugin extends Plugin {
                 new LocationResultCallback() {
                     @Override
                     public void success(AMapLocation location) {
-                        call.resolve(getJSObjectForLocation(location));
+                        for (PluginCall watchingCall : watchingCalls.values()) {
+                            watchingCall.resolve(getJSObjectForLocation(location));
+                        }
                     }
                     @Override
                     public void error(String message) {
-                        call.reject(message);
+                        for (PluginCall watchingCall : watchingCalls.values()) {
+                            watchingCall.reject(message);
+                        }
                     }
                 }
         );
-        // Each startWatch replaces the shared client, so only the most recent watch receives
-        // updates, although every id is kept here.
+        // Each startWatch replaces the shared client with one for the newest options; the client
+        // reports to every watch kept here.
         watchingCalls.put(call.getCallbackId(), call);
     }
 
@@ -179,17 +188,16 @@ public class GeolocationPlugin extends Plugin {
      */
     @PluginMethod
     public void clearWatch(PluginCall call) {
-        // Background mode is turned off even when other watches remain.
-        isEnableLocInBackground = false;
-
         String callbackId = call.getString("id");
         if (callbackId != null) {
             PluginCall removed = watchingCalls.remove(callbackId);
             if (removed != null) {
                 removed.release(bridge);
             }
-            // The client is shared, so it is stopped only after the last watch is removed.
+            // The client is shared, so it and background mode are stopped only after the last watch
+            // is removed.
             if (watchingCalls.size() == 0) {
+                isEnableLocInBackground = false;
                 implementation.clearLocationUpdates();
             }
             call.resolve();
@@ -207,11 +215,11 @@ public class GeolocationPlugin extends Plugin {
     ) {
         // The permission result is routed by the original method name; other methods are ignored.
         if (savedCall.getMethodName().equals("getCurrentPosition")) {
-            if (!handleDenied(savedCall,ints)) {
+            if (!handleDenied(savedCall,strings,ints)) {
                 boolean enableHighAccuracy = savedCall.getBoolean("enableHighAccuracy", false);
                 int timeout = savedCall.getInt("timeout", DEFAULT_TIMEOUT);
                 int interval = savedCall.getInt("interval",DEFAULT_INTERVAL);
-                implementation.sendLocation(enableHighAccuracy, timeout,interval,true,new LocationResultCallback() {
+                positionImplementation.sendLocation(enableHighAccuracy, timeout,interval,true,new LocationResultCallback() {
                     @Override
                     public void success(AMapLocation location) {
                         savedCall.resolve(getJSObjectForLocation(location));
@@ -225,8 +233,9 @@ public class GeolocationPlugin extends Plugin {
             }
         }
         else if (savedCall.getMethodName().equals("watchPosition")) {
-            // Any single denial, background location included, rejects the whole watch.
-            if (!handleDenied(savedCall, ints)) {
+            // Only a location denial rejects the watch; storage and background location may be
+            // denied without asking on recent Android.
+            if (!handleDenied(savedCall, strings, ints)) {
                 startWatch(savedCall);
             }
 
@@ -235,14 +244,16 @@ public class GeolocationPlugin extends Plugin {
 
 
     /**
-     * Check to see if any permission in the given list was denied
+     * Check to see if any location permission in the given list was denied
      */
-    private boolean handleDenied(PluginCall savedCall, int[] grantResults) {
+    private boolean handleDenied(PluginCall savedCall, String[] permissions, int[] grantResults) {
 
-        boolean locPermissionsDenied = false;
-        // An empty result array, for example after a cancelled dialog, counts as not denied.
-        for (int result : grantResults) {
-            if (result == PackageManager.PERMISSION_DENIED) {
+        // An empty result array, for example after a cancelled dialog, counts as denied.
+        boolean locPermissionsDenied = grantResults.length == 0;
+        for (int i = 0; i < grantResults.length; i++) {
+            boolean location = permissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION)
+                    || permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION);
+            if (location && grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 locPermissionsDenied = true;
                 break;
             }
@@ -316,6 +327,7 @@ public class GeolocationPlugin extends Plugin {
     protected void handleOnDestroy() {
         // 销毁定位客户端
         implementation.onDestroy();
+        positionImplementation.onDestroy();
 
         // The client is released before the base class tears down the plugin.
         super.handleOnDestroy();

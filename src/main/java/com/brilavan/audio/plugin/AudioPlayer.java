@@ -59,8 +59,10 @@ public class AudioPlayer {
     public void startRecord(final String filepath, final int interval, final String suffix,Callback errorResult) {
 
         // Recording and playback share one handler, so any playback is released before the
-        // recorder takes over the ticking callbacks.
+        // recorder takes over the ticking callbacks. A recorder still running is released too, so
+        // it doesn't keep holding the microphone.
         stopInternalPlay();
+        stopInternalRecord();
 
         mRecordCallback = errorResult;
         try {
@@ -275,7 +277,8 @@ public class AudioPlayer {
             // for the same session are not delivered again.
             mPlayCallback = null;
         }
-        mPlayer = null;
+        // Releases a player that an error ended; after a stop or completion there is none left.
+        stopInternalPlay();
     }
 
     private void onRecordCompleted(Boolean success, JSObject ret) {
@@ -302,9 +305,9 @@ public class AudioPlayer {
             return 0;
 
         int duration = 0;
+        // A temporary player is opened only to read the file length, and released afterwards.
+        MediaPlayer player = new MediaPlayer();
         try {
-            // A temporary player is opened only to read the file length.
-            MediaPlayer player = new MediaPlayer();
             player.setDataSource(mAudioRecordPath);
             player.prepare();
             duration = player.getDuration(); //毫秒
@@ -316,6 +319,8 @@ public class AudioPlayer {
                 duration = duration + MAGIC_NUMBER; //增加0.5s
         } catch (Exception e) {
             Logger.error(TAG, "getDuration failed", e);
+        } finally {
+            player.release();
         }
         // Returns 0 when the file cannot be opened or prepared.
         return duration >= 0 ? duration : 0;

@@ -169,7 +169,8 @@ public class QQPlugin extends Plugin {
 
     // Configures QQ only while the platform's app id or secret is still empty. After the first
     // successful setup, later appId/appKey arguments are ignored.
-    private void init(PluginCall call) {
+    // Returns false when it has rejected the call.
+    private boolean init(PluginCall call) {
         Logger.debug(getLogTag(), "init()" + call.toString());
         if (
             PlatformConfig.getPlatform(SHARE_MEDIA.QQ).getAppid().isEmpty() ||
@@ -179,7 +180,7 @@ public class QQPlugin extends Plugin {
             String appKey = call.getString("appKey");
             if (StringUtil.allNotIsEmpty(appId, appKey)) {
                 call.reject("QQ appId or QQ appKey 不能为空");
-                return;
+                return false;
             }
 
             PlatformConfig.setQQZone(appId, appKey);
@@ -187,12 +188,15 @@ public class QQPlugin extends Plugin {
             // match a provider declared in the host app's manifest.
             PlatformConfig.setQQFileProvider(getContext().getPackageName() + ".fileprovider");
         }
+        return true;
     }
 
     @PluginMethod
     public void login(PluginCall call) {
         Logger.debug(getLogTag(), "login()" + call.toString());
-        init(call);
+        if (!init(call)) {
+            return;
+        }
 
         // The call is saved before switching threads, so the listener can find it when the SDK
         // answers.
@@ -209,7 +213,9 @@ public class QQPlugin extends Plugin {
     @PluginMethod
     public void share(PluginCall call) {
         Logger.debug(getLogTag(), "PluginMethod share()" + call.toString());
-        init(call);
+        if (!init(call)) {
+            return;
+        }
 
         // A missing platform defaults to "", which fails the check below and rejects the call.
         String platform = call.getString("platform", "");

@@ -186,7 +186,8 @@ public class SinaPlugin extends Plugin {
 
     // Configures Sina only while the app id or secret is still empty. After the first setup, the
     // call's credentials are no longer consulted.
-    private void init(PluginCall call) {
+    // Returns false when it has rejected the call.
+    private boolean init(PluginCall call) {
         Logger.debug(getLogTag(), "init()" + call.toString());
         if (
             PlatformConfig.getPlatform(SHARE_MEDIA.SINA).getAppid().isEmpty() ||
@@ -196,7 +197,7 @@ public class SinaPlugin extends Plugin {
             String appKey = call.getString("appKey");
             if (StringUtil.allNotIsEmpty(appId, appKey)) {
                 call.reject("SINA appId or SINA appKey 不能为空");
-                return;
+                return false;
             }
 
             // The redirect URL comes from the manifest meta-data key SINA_REDIRECTURL, not from
@@ -206,13 +207,16 @@ public class SinaPlugin extends Plugin {
             // in the host manifest.
             PlatformConfig.setSinaFileProvider(getContext().getPackageName() + ".fileprovider");
         }
+        return true;
     }
 
     @PluginMethod
     public void login(PluginCall call) {
         Logger.debug(getLogTag(), "login()" + call.toString());
 
-        init(call);
+        if (!init(call)) {
+            return;
+        }
 
         // Saved before the thread hop, so the listener can find the call when the SDK reports
         // back.
@@ -229,7 +233,9 @@ public class SinaPlugin extends Plugin {
     public void share(PluginCall call) {
         Logger.debug(getLogTag(), "PluginMethod share()" + call.toString());
 
-        init(call);
+        if (!init(call)) {
+            return;
+        }
 
         // A missing platform becomes "", which fails the check below.
         String platform = call.getString("platform", "");

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import com.brilavan.example.CallsFixture;
 import com.getcapacitor.JSObject;
@@ -50,6 +54,22 @@ public class GeolocationPluginTest extends CallsFixture {
         assertSame(asked, shadowOf(page.activity()).getLastRequestedPermission());
     }
 
+    private PackageInfo manifest() {
+        return shadowOf(page.activity().getPackageManager())
+                .getInternalMutablePackageInfo(page.activity().getPackageName());
+    }
+
+    @Test
+    public void aWatchStartsWhenOnlyPermissionsBesideLocationAreDenied() throws Exception {
+        // The app declares no storage permission, so the system denies it.
+        manifest().requestedPermissions = new String[] {
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
+        run("Geolocation.watchPosition {}",
+                "deny android.permission.WRITE_EXTERNAL_STORAGE android.permission.READ_EXTERNAL_STORAGE",
+                "fix 39.9042 116.4074");
+        resolved("1");
+    }
+
     @Test
     public void noFixBeforeTheTimeoutRejects() throws Exception {
         grantLocation();
@@ -75,6 +95,19 @@ public class GeolocationPluginTest extends CallsFixture {
     }
 
     @Test
+    public void aPositionRequestOrClearingTheNewestWatchLeavesTheOtherWatchRunning() throws Exception {
+        grantLocation();
+        run("Geolocation.watchPosition {}", "Geolocation.getCurrentPosition {}", "fix 39.9042 116.4074",
+                "Geolocation.watchPosition {}", "Geolocation.clearWatch {\"id\":\"3\"}", "fix 39.9050 116.4080");
+        resolved("2");
+        assertEquals(2, results("1").size());
+        assertTrue(results("3").isEmpty());
+
+        run("stop");
+        assertEquals(Geolocation.LOCATION_NOTIFICATION_ID, received.get(received.size() - 1).getInt("notification"));
+    }
+
+    @Test
     public void aRunningWatchKeepsANotificationWhileInTheBackground() throws Exception {
         grantLocation();
         run("stop", "resume");
@@ -88,5 +121,13 @@ public class GeolocationPluginTest extends CallsFixture {
         run("resume");
         assertEquals(Geolocation.LOCATION_NOTIFICATION_ID, received.get(1).getInt("notification"));
         assertEquals(false, received.get(1).getBoolean("shown"));
+
+        // An app without a logo shows its icon.
+        ApplicationInfo app = manifest().applicationInfo;
+        app.logo = 0;
+        app.icon = android.R.drawable.ic_menu_mylocation;
+        run("stop");
+        NotificationManager manager = (NotificationManager) page.activity().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.icon, manager.getActiveNotifications()[0].getNotification().icon);
     }
 }

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaRecorder;
 
 import com.brilavan.example.CallsFixture;
 import com.getcapacitor.JSObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +55,27 @@ public class AudioPluginTest extends CallsFixture {
         assertTrue(file.exists());
         assertEquals(3, stopped.getJSONObject("data").getInt("duration"));
         resolved("2");
+    }
+
+    private MediaRecorder recorder() throws Exception {
+        Field recorder = AudioPlayer.class.getDeclaredField("mRecorder");
+        recorder.setAccessible(true);
+        return (MediaRecorder) recorder.get(AudioPlayer.getInstance());
+    }
+
+    @Test
+    public void recordingAgainReleasesTheRecorderAndStoppingReleasesThePlayerThatMeasures() throws Exception {
+        grantAudio();
+        run("Audio.startRecord {}");
+        MediaRecorder first = recorder();
+        run("Audio.startRecord {}");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        run("media 2600", "Audio.stopRecord {\"id\":\"2\"}");
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test

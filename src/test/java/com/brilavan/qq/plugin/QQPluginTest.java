@@ -1,6 +1,8 @@
 package com.brilavan.qq.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.brilavan.example.CallsFixture;
 
@@ -26,11 +28,13 @@ public class QQPluginTest extends CallsFixture {
 
     @Test
     public void loginNeedsCredentialsAndRejectsAnError() throws Exception {
-        run("QQ.login {\"appId\":\"1101\"}");
+        run("QQ.login {\"appId\":\"1101\"}", "QQ.share {\"platform\":\"QQ\",\"shareData\":{}}");
         assertEquals("QQ appId or QQ appKey 不能为空", rejection("1"));
+        assertEquals("QQ appId or QQ appKey 不能为空", rejection("2"));
+        assertNull(shadowOf(page.activity()).peekNextStartedActivityForResult());
 
         run("QQ.login {\"appId\":\"1101\",\"appKey\":\"qqkey\"}", "answer 11101 error error=expired");
-        assertEquals("expired", rejection("2"));
+        assertEquals("expired", rejection("3"));
     }
 
     @Test

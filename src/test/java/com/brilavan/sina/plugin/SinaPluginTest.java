@@ -1,6 +1,8 @@
 package com.brilavan.sina.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.brilavan.example.CallsFixture;
 
@@ -10,14 +12,16 @@ public class SinaPluginTest extends CallsFixture {
 
     @Test
     public void loginHandsOnTheManifestRedirectUrlAndResolvesWithTheUser() throws Exception {
-        run("Sina.login {\"appId\":\"\",\"appKey\":\"\"}");
+        run("Sina.login {\"appId\":\"\",\"appKey\":\"\"}", "Sina.share {\"platform\":\"SINA\",\"shareData\":{}}");
         assertEquals("SINA appId or SINA appKey 不能为空", rejection("1"));
+        assertEquals("SINA appId or SINA appKey 不能为空", rejection("2"));
+        assertNull(shadowOf(page.activity()).peekNextStartedActivityForResult());
 
         run("Sina.login {\"appId\":\"3300\",\"appKey\":\"sinakey\"}");
         assertEquals("3300", lastStarted().getStringExtra("app_id"));
         assertEquals("https://api.weibo.com/oauth2/default.html", lastStarted().getStringExtra("redirect_url"));
         run("answer 32973 ok uid=77");
-        assertEquals("77", resolved("2").getString("uid"));
+        assertEquals("77", resolved("3").getString("uid"));
     }
 
     @Test
