@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -97,10 +98,11 @@ public class ExampleSession {
      */
     private void answerPermissions(boolean grant, String denied) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        List<String> named = Arrays.asList(denied.split("\\s+"));
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             String permission = request.requestedPermissions[i];
-            if (grant || !denied.isEmpty() && !Arrays.asList(denied.split("\\s+")).contains(permission)) {
+            if (grant || !denied.isEmpty() && !named.contains(permission)) {
                 shadowOf(activity().getApplication()).grantPermissions(permission);
                 results[i] = PackageManager.PERMISSION_GRANTED;
             } else {
