@@ -29,9 +29,9 @@ public class Geolocation {
     private Context context;
 
 
-    private AMapLocationClient fusedLocationClient;
+    private AMapLocationClient locationClient;
 
-    private AMapLocationListener locationCallback;
+    private AMapLocationListener locationListener;
 
     // 创建通知渠道
     private NotificationManager notificationManager = null;
@@ -60,7 +60,7 @@ public class Geolocation {
         clearLocationUpdates();
 
         // 声明定位客户端
-        fusedLocationClient = new AMapLocationClient(context);
+        locationClient = new AMapLocationClient(context);
         // 声明定位客户端属性
         AMapLocationClientOption clientOption = new AMapLocationClientOption();
         // 首次GPS定位超时时间
@@ -78,23 +78,21 @@ public class Geolocation {
         }
 
         // 创建一个位置回调
-        locationCallback = new AMapLocationListener() {
+        locationListener = new AMapLocationListener() {
             @Override
-            public void onLocationChanged(AMapLocation locationResult) {
+            public void onLocationChanged(AMapLocation location) {
                 // In one-shot mode the client is torn down before the result is handled, so at
                 // most one callback reaches the caller.
                 if(isClear) {
                     clearLocationUpdates();
                 }
-                if (locationResult != null) {
-                    StringBuffer sb = new StringBuffer();
-
+                if (location != null) {
                     //errCode等于0代表定位成功，其他的为定位失败
-                    if(locationResult.getErrorCode() == 0){
+                    if(location.getErrorCode() == 0){
                         // 获取当前位置
-                        Logger.debug("onReceiveLocation:", String.format("Longitude = %f, Latitude = %f,",locationResult.getLongitude(),locationResult.getLatitude())  );
+                        Logger.debug("onReceiveLocation:", String.format("Longitude = %f, Latitude = %f,",location.getLongitude(),location.getLatitude())  );
                         // 位置信息回调给js层面
-                        callback.success(locationResult);
+                        callback.success(location);
 
                     }else {
                         // A non-zero error code reports failure but, in watch mode, leaves updates
@@ -114,16 +112,16 @@ public class Geolocation {
 
 
         // 设置定位回调监听
-        fusedLocationClient.setLocationListener(locationCallback);
+        locationClient.setLocationListener(locationListener);
         // 设置定位参数
-        fusedLocationClient.setLocationOption(clientOption);
+        locationClient.setLocationOption(clientOption);
 
         //启动定位
-        fusedLocationClient.stopLocation();
+        locationClient.stopLocation();
 
         // startLocation follows stopLocation so the newly registered listener and options apply to
         // a clean start.
-        fusedLocationClient.startLocation();
+        locationClient.startLocation();
 
     }
 
@@ -133,20 +131,20 @@ public class Geolocation {
     public void clearLocationUpdates() {
         // Both fields must be set; before the first request there is nothing to stop. The fields
         // are not nulled afterwards, so a second call acts on an already destroyed client.
-        if (locationCallback != null && fusedLocationClient != null) {
-            fusedLocationClient.unRegisterLocationListener(locationCallback);
-            fusedLocationClient.stopLocation();
-            fusedLocationClient.onDestroy();
+        if (locationListener != null && locationClient != null) {
+            locationClient.unRegisterLocationListener(locationListener);
+            locationClient.stopLocation();
+            locationClient.onDestroy();
         }
     }
 
     /**
      * 后台定位时关闭通知栏
      */
-    void disableBackgroundLocation(boolean b) {
+    void disableBackgroundLocation(boolean removeNotification) {
         // Does nothing until a client has been created by a location request.
-        if (fusedLocationClient != null) {
-            fusedLocationClient.disableBackgroundLocation(b);
+        if (locationClient != null) {
+            locationClient.disableBackgroundLocation(removeNotification);
 
         }
     }
@@ -156,12 +154,12 @@ public class Geolocation {
     适用于App切后台时使用
      */
     void enableBackgroundLocation() {
-        if (fusedLocationClient != null) {
+        if (locationClient != null) {
             try {
                 // The notification keeps the app able to locate while in the background; if the
                 // package info lookup fails, the error is only printed and background mode is not
                 // enabled.
-                fusedLocationClient.enableBackgroundLocation(LOCATION_NOTIFICATION_ID, buildNotification());
+                locationClient.enableBackgroundLocation(LOCATION_NOTIFICATION_ID, buildNotification());
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -172,8 +170,8 @@ public class Geolocation {
      * Releases the current client, if any; the listener is not unregistered first.
      */
     void onDestroy() {
-        if (fusedLocationClient != null) {
-            fusedLocationClient.onDestroy();
+        if (locationClient != null) {
+            locationClient.onDestroy();
 
         }
 
@@ -185,13 +183,12 @@ public class Geolocation {
      */
     private Notification buildNotification() throws PackageManager.NameNotFoundException {
         Notification.Builder builder = null;
-        Notification notification = null;
         PackageManager packageManager = context.getPackageManager();
         PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(),0);
         ApplicationInfo applicationInfo = packageInfo.applicationInfo;
         // Uses the application logo as the small icon, or the app icon when the manifest declares
         // no logo.
-        int icoId = applicationInfo.logo != 0 ? applicationInfo.logo : applicationInfo.icon;
+        int iconId = applicationInfo.logo != 0 ? applicationInfo.logo : applicationInfo.icon;
         String appName = applicationInfo.loadLabel(packageManager).toString();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -218,10 +215,8 @@ public class Geolocation {
         }
 
         // 构建状态通知
-        builder.setSmallIcon(icoId).setContentTitle(appName).setContentText("正在后台运行").setWhen(System.currentTimeMillis());
-        notification = builder.build();
-
-        return notification;
+        builder.setSmallIcon(iconId).setContentTitle(appName).setContentText("正在后台运行").setWhen(System.currentTimeMillis());
+        return builder.build();
     }
 
 
