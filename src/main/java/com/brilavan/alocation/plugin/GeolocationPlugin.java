@@ -209,13 +209,13 @@ public class GeolocationPlugin extends Plugin {
     @Override
      protected void onRequestPermissionsResult(
             PluginCall savedCall,
-            int i,
-            String[] strings,
-            int[] ints
+            int requestCode,
+            String[] permissions,
+            int[] grantResults
     ) {
         // The permission result is routed by the original method name; other methods are ignored.
         if (savedCall.getMethodName().equals("getCurrentPosition")) {
-            if (!handleDenied(savedCall,strings,ints)) {
+            if (!handleDenied(savedCall,permissions,grantResults)) {
                 boolean enableHighAccuracy = savedCall.getBoolean("enableHighAccuracy", false);
                 int timeout = savedCall.getInt("timeout", DEFAULT_TIMEOUT);
                 int interval = savedCall.getInt("interval",DEFAULT_INTERVAL);
@@ -235,7 +235,7 @@ public class GeolocationPlugin extends Plugin {
         else if (savedCall.getMethodName().equals("watchPosition")) {
             // Only a location denial rejects the watch; storage and background location may be
             // denied without asking on recent Android.
-            if (!handleDenied(savedCall, strings, ints)) {
+            if (!handleDenied(savedCall, permissions, grantResults)) {
                 startWatch(savedCall);
             }
 
