@@ -45,7 +45,7 @@ public class AudioPlayer {
 
     private static AudioPlayer sInstance = new AudioPlayer();
 
-    private static int MAGIC_NUMBER = 500;
+    private static int HALF_SECOND = 500;
     private static int MIN_RECORD_DURATION = 1000;
 
     /**
@@ -54,9 +54,9 @@ public class AudioPlayer {
      * @param filepath    音频输出文件
      * @param interval    振幅回调间隔（毫秒）
      * @param suffix      音频格式
-     * @param errorResult 返回对象
+     * @param callback    返回对象
      */
-    public void startRecord(final String filepath, final int interval, final String suffix,Callback errorResult) {
+    public void startRecord(final String filepath, final int interval, final String suffix,Callback callback) {
 
         // Recording and playback share one handler, so any playback is released before the
         // recorder takes over the ticking callbacks. A recorder still running is released too, so
@@ -64,7 +64,7 @@ public class AudioPlayer {
         stopInternalPlay();
         stopInternalRecord();
 
-        mRecordCallback = errorResult;
+        mRecordCallback = callback;
         try {
             this.mAudioRecordPath = filepath;
             mRecorder = new MediaRecorder();
@@ -81,7 +81,7 @@ public class AudioPlayer {
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); //设置音频编码类型
             mRecorder.prepare();
             mRecorder.start();
-            // The flag is set only after start() succeeds; the amplitude loop and startRecordRun
+            // The flag is set only after start() succeeds; the amplitude loop and onRecordProgress
             // both check it, so nothing reaches the callback before the recorder runs or after
             // onRecordCompleted clears it.
             isPrepared = true;
@@ -90,7 +90,7 @@ public class AudioPlayer {
             // currentPosition, out of recording updates.
             ret = new JSObject();
             ret.put("state", AudioState.START);
-            startRecordRun(ret);
+            onRecordProgress(ret);
 
             // Clearing all pending messages first prevents two loops from posting in parallel when
             // start is called again.
@@ -100,7 +100,7 @@ public class AudioPlayer {
                 public void run() {
                     if (isPrepared) { //加上一个判断，以保证在release之后不会再次被调用
                         ret.put("amplitude", getCurrentAmplitude());
-                        startRecordRun(ret); //返回振幅
+                        onRecordProgress(ret); //返回振幅
                         // Reschedules itself every interval milliseconds; the loop ends once
                         // stopInternalRecord clears the handler or isPrepared turns false.
                         mHandler.postDelayed(this, interval);
@@ -119,7 +119,7 @@ public class AudioPlayer {
         }
     }
 
-    private void startRecordRun(JSObject obj) {
+    private void onRecordProgress(JSObject obj) {
         Logger.debug(TAG, "startRecord:" + obj.toString());
         if (mRecordCallback != null && isPrepared)
             mRecordCallback.onCompletion(true, obj);
@@ -150,8 +150,8 @@ public class AudioPlayer {
         stopInternalRecord();
         // The path and duration are read after the recorder is released, so the file is complete
         // when it is reopened to measure its length.
-        String path = AudioPlayer.getInstance().getPath();
-        int duration = (int) AudioPlayer.getInstance().getDuration();
+        String path = getPath();
+        int duration = getDuration();
 
         JSObject dataJSON = new JSObject();
         dataJSON.put("path", path);
@@ -177,9 +177,9 @@ public class AudioPlayer {
     /**
      * 播放音频
      */
-    public void startPlay(final String filepath, Callback errorResult) {
+    public void startPlay(final String filepath, Callback callback) {
         mAudioRecordPath = filepath;
-        mPlayCallback = errorResult;
+        mPlayCallback = callback;
 
         try {
             mPlayer = new MediaPlayer();
@@ -226,7 +226,7 @@ public class AudioPlayer {
                     // finished it stops rescheduling itself.
                     if (isPlaying()) {
                         ret.put("currentPosition", getCurrentPosition() / 1000);
-                        startPlayRun(true, ret);
+                        onPlayProgress(true, ret);
                         mHandler.postDelayed(this, INTERVAL_ONE_SECOND);
                     }
                 }
@@ -242,7 +242,7 @@ public class AudioPlayer {
         }
     }
 
-    private void startPlayRun(Boolean success, JSObject ret) {
+    private void onPlayProgress(Boolean success, JSObject ret) {
         if (mPlayCallback != null)
             mPlayCallback.onCompletion(success, ret);
     }
@@ -316,7 +316,7 @@ public class AudioPlayer {
             if (duration < MIN_RECORD_DURATION) // 录制的音频时长要大于等于1s
                 duration = 0;
             else
-                duration = duration + MAGIC_NUMBER; //增加0.5s
+                duration = duration + HALF_SECOND; //增加0.5s
         } catch (Exception e) {
             Logger.error(TAG, "getDuration failed", e);
         } finally {
@@ -337,7 +337,7 @@ public class AudioPlayer {
                 if (position < 0)
                     return 0;
                 else
-                    position = position + MAGIC_NUMBER; //增加0.5s
+                    position = position + HALF_SECOND; //增加0.5s
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -351,10 +351,8 @@ public class AudioPlayer {
 
         // Callbacks are dropped without being called, so pending JS calls get no final result from
         // here.
-        if (mRecordCallback != null)
-            mRecordCallback = null;
-        if (mPlayCallback != null)
-            mPlayCallback = null;
+        mRecordCallback = null;
+        mPlayCallback = null;
     }
 
     /**
