@@ -178,7 +178,7 @@ public class QQPlugin extends Plugin {
         ) {
             String appId = call.getString("appId");
             String appKey = call.getString("appKey");
-            if (StringUtil.allNotIsEmpty(appId, appKey)) {
+            if (StringUtil.isAnyEmpty(appId, appKey)) {
                 call.reject("QQ appId or QQ appKey 不能为空");
                 return false;
             }

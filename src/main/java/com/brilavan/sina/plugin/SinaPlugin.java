@@ -195,7 +195,7 @@ public class SinaPlugin extends Plugin {
         ) {
             String appId = call.getString("appId");
             String appKey = call.getString("appKey");
-            if (StringUtil.allNotIsEmpty(appId, appKey)) {
+            if (StringUtil.isAnyEmpty(appId, appKey)) {
                 call.reject("SINA appId or SINA appKey 不能为空");
                 return false;
             }

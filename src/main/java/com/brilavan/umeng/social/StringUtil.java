@@ -10,7 +10,7 @@ public final class StringUtil {
     /**
      * 任意一个参数为 null 或空字符串时返回 true，调用方据此拒绝请求。
      */
-    public static boolean allNotIsEmpty(String... values) {
+    public static boolean isAnyEmpty(String... values) {
         for (String value : values) {
             if (TextUtils.isEmpty(value)) {
                 return true;
