@@ -62,7 +62,7 @@ public class QQPlugin extends Plugin {
             mOnLoginListener = new UmengLogin.OnLoginListener() {
 
                 @Override
-                public void onSucceed(SHARE_MEDIA share_media, Map<String, String> map) {
+                public void onSucceed(SHARE_MEDIA platform, Map<String, String> map) {
                     Logger.debug(getLogTag(), "QQ.onSuccess");
 
                     // The saved call can be null if it was already settled or was never saved. In
@@ -86,7 +86,7 @@ public class QQPlugin extends Plugin {
                 }
 
                 @Override
-                public void onError(SHARE_MEDIA share_media, Throwable throwable, String s) {
+                public void onError(SHARE_MEDIA platform, Throwable throwable, String code) {
                     Logger.debug(getLogTag(), "QQ.onError" + throwable.getMessage());
 
                     PluginCall savedCall = getSavedCall();
@@ -97,12 +97,12 @@ public class QQPlugin extends Plugin {
 
                     // The throwable's message becomes the rejection message, and the SDK's string
                     // becomes the error code.
-                    savedCall.reject(throwable.getMessage(), s);
+                    savedCall.reject(throwable.getMessage(), code);
                     saveCall(null);
                 }
 
                 @Override
-                public void onCancel(SHARE_MEDIA share_media, String s) {
+                public void onCancel(SHARE_MEDIA platform, String code) {
                     Logger.debug(getLogTag(), "QQ.onCancel");
 
                     PluginCall savedCall = getSavedCall();
@@ -110,7 +110,7 @@ public class QQPlugin extends Plugin {
                         Logger.debug(getLogTag(), "No stored plugin call for permissions request result");
                         return;
                     }
-                    savedCall.reject("onCancel", s);
+                    savedCall.reject("onCancel", code);
                     saveCall(null);
                 }
             };
@@ -122,7 +122,7 @@ public class QQPlugin extends Plugin {
         if (mOnShareListener == null) {
             mOnShareListener = new UmengShare.OnShareListener() {
                 @Override
-                public void onSucceed(SHARE_MEDIA share_media) {
+                public void onSucceed(SHARE_MEDIA platform) {
                     Logger.debug(getLogTag(), "QQ.onSucceedshare");
                     PluginCall savedCall = getSavedCall();
                     if (savedCall == null) {
@@ -135,7 +135,7 @@ public class QQPlugin extends Plugin {
                 }
 
                 @Override
-                public void onError(SHARE_MEDIA share_media, Throwable throwable, String s) {
+                public void onError(SHARE_MEDIA platform, Throwable throwable, String code) {
                     Logger.debug(getLogTag(), "QQ.onErrorshare" + throwable.getMessage());
                     PluginCall savedCall = getSavedCall();
 
@@ -144,12 +144,12 @@ public class QQPlugin extends Plugin {
                         return;
                     }
 
-                    savedCall.reject(throwable.getMessage(), s);
+                    savedCall.reject(throwable.getMessage(), code);
                     saveCall(null);
                 }
 
                 @Override
-                public void onCancel(SHARE_MEDIA share_media, String s) {
+                public void onCancel(SHARE_MEDIA platform, String code) {
                     Logger.debug(getLogTag(), "QQ.onCancelshare");
                     PluginCall savedCall = getSavedCall();
 
@@ -160,7 +160,7 @@ public class QQPlugin extends Plugin {
 
                     // A cancelled share is rejected with the platform name as its message.
                     // Cancelled logins use "onCancel" instead.
-                    savedCall.reject(share_media.toString(), s);
+                    savedCall.reject(platform.toString(), code);
                     saveCall(null);
                 }
             };

@@ -84,7 +84,7 @@ public class SinaPlugin extends Plugin {
         if (mOnLoginListener == null) {
             mOnLoginListener = new UmengLogin.OnLoginListener() {
                 @Override
-                public void onSucceed(SHARE_MEDIA share_media, Map<String, String> map) {
+                public void onSucceed(SHARE_MEDIA platform, Map<String, String> map) {
                     Logger.debug(getLogTag(), "SINA.onSuccess");
 
                     PluginCall savedCall = getSavedCall();
@@ -103,7 +103,7 @@ public class SinaPlugin extends Plugin {
                 }
 
                 @Override
-                public void onError(SHARE_MEDIA share_media, Throwable throwable, String s) {
+                public void onError(SHARE_MEDIA platform, Throwable throwable, String code) {
                     Logger.debug(getLogTag(), "SINA.onError" + throwable.getMessage());
 
                     PluginCall savedCall = getSavedCall();
@@ -112,12 +112,12 @@ public class SinaPlugin extends Plugin {
                         return;
                     }
 
-                    savedCall.reject(throwable.getMessage(), s);
+                    savedCall.reject(throwable.getMessage(), code);
                     saveCall(null);
                 }
 
                 @Override
-                public void onCancel(SHARE_MEDIA share_media, String s) {
+                public void onCancel(SHARE_MEDIA platform, String code) {
                     Logger.debug(getLogTag(), "SINA.onCancel");
 
                     PluginCall savedCall = getSavedCall();
@@ -127,7 +127,7 @@ public class SinaPlugin extends Plugin {
                     }
                     // A cancelled login is rejected with the fixed message "onCancel" and the
                     // SDK's string as its code.
-                    savedCall.reject("onCancel", s);
+                    savedCall.reject("onCancel", code);
                     saveCall(null);
                 }
             };
@@ -139,7 +139,7 @@ public class SinaPlugin extends Plugin {
     private void setOnShareListener() {
         mOnShareListener = new UmengShare.OnShareListener() {
             @Override
-            public void onSucceed(SHARE_MEDIA share_media) {
+            public void onSucceed(SHARE_MEDIA platform) {
                 Logger.debug(getLogTag(), "SINA.onSucceedshare");
                 PluginCall savedCall = getSavedCall();
                 if (savedCall == null) {
@@ -152,7 +152,7 @@ public class SinaPlugin extends Plugin {
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, Throwable throwable, String s) {
+            public void onError(SHARE_MEDIA platform, Throwable throwable, String code) {
                 Logger.debug(getLogTag(), "SINA.onErrorshare" + throwable.getMessage());
                 PluginCall savedCall = getSavedCall();
 
@@ -163,12 +163,12 @@ public class SinaPlugin extends Plugin {
 
                 // The throwable's message is used as the rejection text, and the SDK string as the
                 // code.
-                savedCall.reject(throwable.getMessage(), s);
+                savedCall.reject(throwable.getMessage(), code);
                 saveCall(null);
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, String s) {
+            public void onCancel(SHARE_MEDIA platform, String code) {
                 Logger.debug(getLogTag(), "SINA.onCancelshare");
                 PluginCall savedCall = getSavedCall();
 
@@ -178,7 +178,7 @@ public class SinaPlugin extends Plugin {
                 }
 
                 // A cancelled share is rejected with the platform name as its message.
-                savedCall.reject(share_media.toString(), s);
+                savedCall.reject(platform.toString(), code);
                 saveCall(null);
             }
         };

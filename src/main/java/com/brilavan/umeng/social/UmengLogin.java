@@ -17,14 +17,14 @@ public final class UmengLogin {
         /**
          * @param map 平台返回的用户信息
          */
-        void onSucceed(SHARE_MEDIA share_media, Map<String, String> map);
+        void onSucceed(SHARE_MEDIA platform, Map<String, String> map);
 
         /**
          * @param code 拒绝调用时使用的错误码
          */
-        void onError(SHARE_MEDIA share_media, Throwable throwable, String code);
+        void onError(SHARE_MEDIA platform, Throwable throwable, String code);
 
-        void onCancel(SHARE_MEDIA share_media, String code);
+        void onCancel(SHARE_MEDIA platform, String code);
     }
 
     /**

@@ -18,14 +18,14 @@ public final class UmengShare {
     }
 
     public interface OnShareListener {
-        void onSucceed(SHARE_MEDIA share_media);
+        void onSucceed(SHARE_MEDIA platform);
 
         /**
          * @param code 拒绝调用时使用的错误码
          */
-        void onError(SHARE_MEDIA share_media, Throwable throwable, String code);
+        void onError(SHARE_MEDIA platform, Throwable throwable, String code);
 
-        void onCancel(SHARE_MEDIA share_media, String code);
+        void onCancel(SHARE_MEDIA platform, String code);
     }
 
     /**
