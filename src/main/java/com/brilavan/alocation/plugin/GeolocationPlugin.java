@@ -107,9 +107,6 @@ public class GeolocationPlugin extends Plugin {
 
     private void getPosition(PluginCall call) {
 
-        // 单次定位不改变监听的后台服务
-        isEnableLocInBackground = !watchingCalls.isEmpty();
-
         // Read but not applied to the client options in Geolocation.
         boolean enableHighAccuracy = call.getBoolean("enableHighAccuracy", false);
 
@@ -216,20 +213,7 @@ public class GeolocationPlugin extends Plugin {
         // The permission result is routed by the original method name; other methods are ignored.
         if (savedCall.getMethodName().equals("getCurrentPosition")) {
             if (!handleDenied(savedCall,permissions,grantResults)) {
-                boolean enableHighAccuracy = savedCall.getBoolean("enableHighAccuracy", false);
-                int timeout = savedCall.getInt("timeout", DEFAULT_TIMEOUT);
-                int interval = savedCall.getInt("interval",DEFAULT_INTERVAL);
-                positionImplementation.sendLocation(enableHighAccuracy, timeout,interval,true,new LocationResultCallback() {
-                    @Override
-                    public void success(AMapLocation location) {
-                        savedCall.resolve(getJSObjectForLocation(location));
-                    }
-
-                    @Override
-                    public void error(String message) {
-                        savedCall.reject(message);
-                    }
-                });
+                getPosition(savedCall);
             }
         }
         else if (savedCall.getMethodName().equals("watchPosition")) {
